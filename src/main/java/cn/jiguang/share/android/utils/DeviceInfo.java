@@ -22,12 +22,14 @@ import java.io.LineNumberReader;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceInfo {
@@ -389,11 +391,44 @@ public class DeviceInfo {
     }
 
     public JSONObject toJson() {
-        return new JSONObject();
+        JSONObject json = new JSONObject();
+        try {
+            json.put("appname", this.appname);
+            json.put("pkgname", this.pkgname);
+            json.put("signature", this.signature);
+            json.put("osRelease", this.osRelease);
+            json.put("model", this.model);
+            json.put("baseband", this.baseband);
+            json.put("device", this.device);
+            json.put("width", this.width);
+            json.put("height", this.height);
+            json.put("android_id", this.android_id);
+            json.put("imei", this.imei);
+            json.put("mac_address", this.mac_address);
+            json.put("netType", this.netType);
+            json.put("versionCode", this.versionCode);
+            json.put("versionName", this.versionName);
+            json.put("uuid", this.uuid);
+            json.put("soleId", this.soleId);
+            json.put("os", this.os);
+            json.put("osVersion", this.osVersion);
+            json.put("timezone", this.timezone);
+            json.put("language", this.language);
+            json.put("installTime", this.installTime);
+            json.put("firstStartTime", this.firstStartTime);
+        } catch (JSONException ignored) {
+        }
+        return json;
     }
 
     public Map<String, String> toMap() {
-        return new HashMap<>();
+        Map<String, String> map = new HashMap<>();
+        JSONObject json = toJson();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.optString(key));
+        }
+        return map;
     }
 
     @Override

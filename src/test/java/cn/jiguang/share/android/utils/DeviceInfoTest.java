@@ -12,8 +12,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,23 @@ public class DeviceInfoTest {
                 + d.getMac_address() + d.getNetType() + d.getVersionCode() + d.getVersionName() + d.getUuid()
                 + d.getSoleId() + d.getOs() + d.getOsVersion() + d.getTimezone() + d.getLanguage()
                 + d.getInstallTime() + d.getFirstStartTime(), d.toString());
+    }
+
+    @Test
+    public void toJsonAndToMapHoldCollectedFieldsByName() throws Exception {
+        deviceInfo.init(context);
+        deviceInfo.setNetType("wifi");
+
+        JSONObject json = deviceInfo.toJson();
+        assertEquals(context.getPackageName(), json.getString("pkgname"));
+        assertEquals(deviceInfo.getUuid(), json.getString("uuid"));
+        assertEquals("wifi", json.getString("netType"));
+        assertEquals(deviceInfo.getWidth(), json.getInt("width"));
+
+        Map<String, String> map = deviceInfo.toMap();
+        assertEquals(context.getPackageName(), map.get("pkgname"));
+        assertEquals(deviceInfo.getUuid(), map.get("uuid"));
+        assertEquals("wifi", map.get("netType"));
+        assertEquals("" + deviceInfo.getWidth(), map.get("width"));
     }
 }
