@@ -492,7 +492,12 @@ public class DeviceInfo {
 
     public static String getImei(Context context) {
         if (canReadDeviceId(context)) {
-            String deviceId = ((TelephonyManager) context.getSystemService(strings[0])).getDeviceId();
+            String deviceId;
+            try {
+                deviceId = ((TelephonyManager) context.getSystemService(strings[0])).getDeviceId();
+            } catch (SecurityException e) {
+                return "";
+            }
             return deviceId != null ? deviceId : "";
         }
         return "";
@@ -530,8 +535,9 @@ public class DeviceInfo {
         String result = "";
         InputStreamReader streamReader = null;
         LineNumberReader lineReader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(strings[37]);
+            process = Runtime.getRuntime().exec(strings[37]);
             streamReader = new InputStreamReader(process.getInputStream());
             lineReader = new LineNumberReader(streamReader);
             String line = lineReader.readLine();
@@ -554,6 +560,9 @@ public class DeviceInfo {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return result;

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Map;
@@ -97,6 +100,25 @@ public class DeviceInfoTest {
     @Test
     public void getImeiIsEmptyWithoutPhoneStatePermission() {
         assertEquals("", DeviceInfo.getImei(context));
+    }
+
+    @Test
+    public void initGoesOnWhenTheDeviceIdIsDenied() {
+        // the permission that the code asks for is granted, but Android 10 and up deny the device id to apps
+        PackageInfo packageInfo = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        packageInfo.requestedPermissions = new String[]{""};
+        packageInfo.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Context phone = new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) {
+                return super.getSystemService(Context.TELEPHONY_SERVICE);
+            }
+        };
+
+        deviceInfo.init(phone);
+        assertTrue(deviceInfo.isInit());
+        assertEquals("", deviceInfo.getImei());
     }
 
     @Test
