@@ -78,7 +78,7 @@ public class DeviceInfo {
                 return;
             }
             this.context = context;
-            this.preferences = context.getSharedPreferences(strings[3], 0);
+            this.preferences = context.getSharedPreferences(strings[3], Context.MODE_PRIVATE);
             this.uuid = this.preferences.getString(strings[43], "");
             if (TextUtils.isEmpty(this.uuid)) {
                 this.uuid = UUID.randomUUID().toString();
@@ -103,7 +103,7 @@ public class DeviceInfo {
             this.pkgname = context.getPackageName();
             this.osRelease = Build.VERSION.RELEASE;
             this.language = context.getResources().getConfiguration().locale.getLanguage();
-            this.timezone = TimeZone.getDefault().getDisplayName(false, 0);
+            this.timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
             this.osVersion = "" + Build.VERSION.SDK_INT;
             this.os = strings[46];
             this.model = Build.MODEL;
@@ -152,20 +152,20 @@ public class DeviceInfo {
 
     public boolean checkPermission(String permission) {
         int result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ReflectHelper.loadClass("" + strings[33]);
                 String methodName = strings[32];
                 Integer granted = (Integer) ReflectHelper.invokeMethod(this.context, "" + methodName, new Object[]{permission});
-                result = granted != null ? granted.intValue() : -1;
+                result = granted != null ? granted.intValue() : PackageManager.PERMISSION_DENIED;
             } catch (Throwable th) {
                 Logger.d(strings[3], strings[31] + th.getMessage());
-                result = -1;
+                result = PackageManager.PERMISSION_DENIED;
             }
         } else {
             result = this.context.getPackageManager().checkPermission(permission, getPkgname());
         }
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public void commitString(String key, String value) {
@@ -446,7 +446,7 @@ public class DeviceInfo {
     }
 
     private String readSignature(Context context) {
-        for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(64)) {
+        for (PackageInfo packageInfo : context.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES)) {
             if (packageInfo.packageName.equals(context.getPackageName())) {
                 return packageInfo.signatures[0].toCharsString();
             }
@@ -455,11 +455,11 @@ public class DeviceInfo {
     }
 
     private static boolean canReadDeviceId(Context context) {
-        return context.getPackageManager().checkPermission(strings[35], context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(strings[35], context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasPermission(Context context, String permission) {
-        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static String hexDigest(String str) {
@@ -516,7 +516,7 @@ public class DeviceInfo {
     }
 
     private static String readMacAddress(Context context, String defaultValue) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!hasPermission(context, strings[39])) {
                 return defaultValue;
             }
