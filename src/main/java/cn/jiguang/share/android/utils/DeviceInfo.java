@@ -154,9 +154,8 @@ public class DeviceInfo {
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                ReflectHelper.loadClass("" + strings[33]);
-                String methodName = strings[32];
-                Integer granted = (Integer) ReflectHelper.invokeMethod(this.context, "" + methodName, new Object[]{permission});
+                ReflectHelper.loadClass(strings[33]);
+                Integer granted = (Integer) ReflectHelper.invokeMethod(this.context, strings[32], new Object[]{permission});
                 result = granted != null ? granted.intValue() : PackageManager.PERMISSION_DENIED;
             } catch (Throwable th) {
                 Logger.d(strings[3], strings[31] + th.getMessage());
@@ -169,9 +168,8 @@ public class DeviceInfo {
     }
 
     public void commitString(String key, String value) {
-        SharedPreferences sharedPreferences = this.preferences;
-        if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
+        if (this.preferences != null) {
+            SharedPreferences.Editor edit = this.preferences.edit();
             edit.putString(key, value);
             edit.apply();
         }
@@ -507,7 +505,7 @@ public class DeviceInfo {
         try {
             Class<?> loadClass = context.getClassLoader().loadClass(strings[40]);
             Method method = loadClass.getMethod(strings[41], String.class, String.class);
-            return (String) method.invoke(loadClass, new String(key), new String(defaultValue));
+            return (String) method.invoke(loadClass, key, defaultValue);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception ignored) {
