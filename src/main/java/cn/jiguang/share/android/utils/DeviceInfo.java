@@ -96,9 +96,9 @@ public class DeviceInfo {
             loadPackageInfo(context);
             this.imei = getImei(context);
             this.mac_address = readMacAddress(context, "");
-            String readSignature = readSignature(context);
-            if (!TextUtils.isEmpty(readSignature)) {
-                this.signature = hexDigest(readSignature);
+            String rawSignature = readSignature(context);
+            if (!TextUtils.isEmpty(rawSignature)) {
+                this.signature = hexDigest(rawSignature);
             }
             this.pkgname = context.getPackageName();
             this.osRelease = Build.VERSION.RELEASE;
@@ -288,100 +288,100 @@ public class DeviceInfo {
         return this.initialized.get();
     }
 
-    public void setAndroid_id(String str) {
-        this.android_id = str;
+    public void setAndroid_id(String android_id) {
+        this.android_id = android_id;
     }
 
-    public void setAppname(String str) {
-        this.appname = str;
+    public void setAppname(String appname) {
+        this.appname = appname;
     }
 
-    public void setBaseband(String str) {
-        this.baseband = str;
+    public void setBaseband(String baseband) {
+        this.baseband = baseband;
     }
 
-    public void setDevice(String str) {
-        this.device = str;
+    public void setDevice(String device) {
+        this.device = device;
     }
 
-    public void setFirstStartTime(String str) {
-        this.firstStartTime = str;
+    public void setFirstStartTime(String firstStartTime) {
+        this.firstStartTime = firstStartTime;
     }
 
-    public void setHeight(int i) {
-        this.height = i;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setImei(String str) {
-        this.imei = str;
+    public void setImei(String imei) {
+        this.imei = imei;
     }
 
-    public void setInit(boolean z) {
-        this.initialized.set(z);
+    public void setInit(boolean init) {
+        this.initialized.set(init);
     }
 
-    public void setInstallTime(String str) {
-        this.installTime = str;
+    public void setInstallTime(String installTime) {
+        this.installTime = installTime;
     }
 
-    public void setLanguage(String str) {
-        this.language = str;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setMac_address(String str) {
-        this.mac_address = str;
+    public void setMac_address(String mac_address) {
+        this.mac_address = mac_address;
     }
 
-    public void setModel(String str) {
-        this.model = str;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public void setNetType(String str) {
-        this.netType = str;
+    public void setNetType(String netType) {
+        this.netType = netType;
     }
 
-    public void setOs(String str) {
-        this.os = str;
+    public void setOs(String os) {
+        this.os = os;
     }
 
-    public void setOsRelease(String str) {
-        this.osRelease = str;
+    public void setOsRelease(String osRelease) {
+        this.osRelease = osRelease;
     }
 
-    public void setOsVersion(String str) {
-        this.osVersion = str;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public void setPkgname(String str) {
-        this.pkgname = str;
+    public void setPkgname(String pkgname) {
+        this.pkgname = pkgname;
     }
 
-    public void setSignature(String str) {
-        this.signature = str;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
-    public void setSoleId(String str) {
-        this.soleId = str;
+    public void setSoleId(String soleId) {
+        this.soleId = soleId;
     }
 
-    public void setTimezone(String str) {
-        this.timezone = str;
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
     }
 
-    public void setUuid(String str) {
-        this.uuid = str;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
-    public void setVersionCode(int i) {
-        this.versionCode = i;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setVersionName(String str) {
-        this.versionName = str;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
-    public void setWidth(int i) {
-        this.width = i;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public void setmSharedPreferences(SharedPreferences sharedPreferences) {
@@ -503,9 +503,9 @@ public class DeviceInfo {
 
     private static String invokeStringMethod(Context context, String key, String defaultValue) {
         try {
-            Class<?> loadClass = context.getClassLoader().loadClass(strings[40]);
-            Method method = loadClass.getMethod(strings[41], String.class, String.class);
-            return (String) method.invoke(loadClass, key, defaultValue);
+            Class<?> clazz = context.getClassLoader().loadClass(strings[40]);
+            Method method = clazz.getMethod(strings[41], String.class, String.class);
+            return (String) method.invoke(clazz, key, defaultValue);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception ignored) {
